@@ -6,6 +6,7 @@ package com.hypixel.hytale.server.core;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.builtin.adventure.farming.interactions.UseCaptureCrateInteraction;
+import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.ComponentRegistry;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
@@ -13,6 +14,7 @@ import com.hypixel.hytale.server.core.asset.type.model.config.Model;
 import com.hypixel.hytale.server.core.command.system.AbstractCommand;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
 import com.hypixel.hytale.server.core.command.system.CommandRegistry;
+import com.hypixel.hytale.server.core.entity.InteractionContext;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.nameplate.Nameplate;
@@ -31,8 +33,10 @@ import com.hypixel.hytale.server.core.plugin.JavaPluginInit;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.core.util.TargetUtil;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 import org.joml.Vector3d;
+import org.joml.Vector3i;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -106,12 +110,24 @@ public class HytaleServer {
             case "spawn" -> spawn(this.store, words[1], new Vector3d(Double.parseDouble(words[2]), Double.parseDouble(words[3]),
                     Double.parseDouble(words[4])), options(words));
             case "npcs" -> printNpcs();
+            case "use" -> use(words.length < 4 ? null
+                    : new Vector3i(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
             default -> {
                 final AbstractCommand command = words[0].startsWith("/") ? this.commands.get(words[0].substring(1)) : null;
                 if (command == null) System.out.println("Unknown: " + String.join(" ", words));
                 else command.dispatch(words, 1, new CommandContext(this.playerRef), this.store, this.player, this.playerRef, this.world);
             }
         }
+    }
+
+    /** The player uses the held item on the block, or with none on the creature it aims at, through the
+     *  interaction registered as "UseCaptureCrate"; prints the end state. */
+    private void use(Vector3i block) {
+        final CommandBuffer<EntityStore> cb = new CommandBuffer<>(this.store);
+        final InteractionContext context = new InteractionContext(this.player, cb,
+                block == null ? TargetUtil.getTargetEntity(this.player, cb) : null, block);
+        Interaction.CODEC.create("UseCaptureCrate").run(context);
+        System.out.println(context.getState().state);
     }
 
     /** The KEY=VALUE words of a line. */
