@@ -35,6 +35,7 @@ import com.hypixel.hytale.server.core.universe.world.World;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.core.util.TargetUtil;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
+import de.fenmenex.plotworld.FenmenexPlotWorld;
 import org.joml.Vector3d;
 import org.joml.Vector3i;
 
@@ -110,6 +111,8 @@ public class HytaleServer {
             case "spawn" -> spawn(this.store, words[1], new Vector3d(Double.parseDouble(words[2]), Double.parseDouble(words[3]),
                     Double.parseDouble(words[4])), options(words));
             case "npcs" -> printNpcs();
+            case "claim" -> FenmenexPlotWorld.get().claim(this.world.getName(), Integer.parseInt(words[1]), Integer.parseInt(words[2]),
+                    UUID.randomUUID());
             case "use" -> use(words.length < 4 ? null
                     : new Vector3i(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3])));
             default -> {
