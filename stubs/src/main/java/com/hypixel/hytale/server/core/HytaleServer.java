@@ -10,6 +10,7 @@ import com.hypixel.hytale.component.CommandBuffer;
 import com.hypixel.hytale.component.ComponentRegistry;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.asset.type.item.config.CraftingRecipe;
 import com.hypixel.hytale.server.core.asset.type.model.config.Model;
 import com.hypixel.hytale.server.core.command.system.AbstractCommand;
 import com.hypixel.hytale.server.core.command.system.CommandContext;
@@ -18,8 +19,10 @@ import com.hypixel.hytale.server.core.entity.InteractionContext;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.entity.nameplate.Nameplate;
+import com.hypixel.hytale.server.core.event.events.ecs.CraftRecipeEvent;
 import com.hypixel.hytale.server.core.inventory.Inventory;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.inventory.MaterialQuantity;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.modules.entity.component.ModelComponent;
 import com.hypixel.hytale.server.core.modules.entity.component.PersistentModel;
@@ -111,6 +114,7 @@ public class HytaleServer {
             case "spawn" -> spawn(this.store, words[1], new Vector3d(Double.parseDouble(words[2]), Double.parseDouble(words[3]),
                     Double.parseDouble(words[4])), options(words));
             case "npcs" -> printNpcs();
+            case "craft" -> craft(words[1]);
             case "claim" -> FenmenexPlotWorld.get().claim(this.world.getName(), Integer.parseInt(words[1]), Integer.parseInt(words[2]),
                     UUID.randomUUID());
             case "use" -> use(words.length < 4 ? null
@@ -131,6 +135,18 @@ public class HytaleServer {
                 block == null ? TargetUtil.getTargetEntity(this.player, cb) : null, block);
         Interaction.CODEC.create("UseCaptureCrate").run(context);
         System.out.println(context.getState().state);
+    }
+
+    /** The player crafts a recipe whose one output is the item: the event systems may cancel it, else it is given. */
+    private void craft(String itemId) {
+        final CraftRecipeEvent.Pre event = new CraftRecipeEvent.Pre(new CraftingRecipe(new MaterialQuantity(itemId)));
+        this.store.invoke(this.player, event);
+        if (event.isCancelled()) {
+            System.out.println("Crafting " + itemId + " cancelled.");
+        } else {
+            Player.giveItem(new ItemStack(itemId, 1), this.player, this.store);
+            System.out.println("Crafted " + itemId + ".");
+        }
     }
 
     /** The KEY=VALUE words of a line. */
