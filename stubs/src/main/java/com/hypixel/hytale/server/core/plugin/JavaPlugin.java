@@ -30,9 +30,7 @@ public abstract class JavaPlugin {
     }
 
     /** Creates the plug-in's main class with {@code init} and sets it up. */
-    public static JavaPlugin load(String mainClass, JavaPluginInit init) throws ReflectiveOperationException {
-        final JavaPlugin plugin = (JavaPlugin) Class.forName(mainClass).getConstructor(JavaPluginInit.class).newInstance(init);
-        plugin.setup();
-        return plugin;
+    public static void load(String mainClass, JavaPluginInit init) throws ReflectiveOperationException {
+        ((JavaPlugin) Class.forName(mainClass).getConstructor(JavaPluginInit.class).newInstance(init)).setup();
     }
 }

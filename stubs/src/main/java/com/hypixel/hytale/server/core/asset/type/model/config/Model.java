@@ -4,7 +4,7 @@ package com.hypixel.hytale.server.core.asset.type.model.config;
 
 import java.util.Map;
 
-public record Model(String assetId, float scale, Map<String, String> attachments, boolean isStatic) {
+public record Model(String assetId, float scale, Map<String, String> attachments) {
     public static class ModelReference {
         private final String modelAssetId;
         private final float scale;
@@ -35,7 +35,7 @@ public record Model(String assetId, float scale, Map<String, String> attachments
         }
 
         public Model toModel() {
-            return new Model(this.modelAssetId, this.scale, this.randomAttachmentIds, this.staticModel);
+            return new Model(this.modelAssetId, this.scale, this.randomAttachmentIds);
         }
     }
 }
