@@ -568,7 +568,7 @@ public class FenmenexCaptureCrate extends JavaPlugin {
                             final double dur = entry.containsKey("Dur") ? entry.getDouble("Dur").getValue() : 0.0;
                             final double maxDur = entry.containsKey("MaxDur") ? entry.getDouble("MaxDur").getValue() : 0.0;
                             final org.bson.BsonDocument meta = entry.containsKey("Meta") ? entry.getDocument("Meta") : null;
-                            final ItemStack carried = meta != null
+                            final ItemStack carried = meta != null || maxDur > 0
                                     ? new ItemStack(itemId, qty, dur, maxDur, meta)
                                     : new ItemStack(itemId, qty);
                             try { hotbar.setItemStackForSlot(slot, carried); }

@@ -10,7 +10,7 @@ import java.util.List;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class CaptureTest {
-    private static final String BESSIE = "spawn Cow 2 64 0 hp=40/80 name=Bessie scale=1.5 attach=Body:Spotted item=Wheat";
+    private static final String BESSIE = "spawn Cow 2 64 0 hp=40/80 name=Bessie scale=1.5 attach=Body:Spotted item=Tool_Sword:30/100";
 
     @BeforeEach
     void defaultConfig() throws IOException {
@@ -20,7 +20,7 @@ class CaptureTest {
     @Test
     void captureKeepsTheCreaturesState() throws Exception {
         assertEquals(List.of("Gave 1 Capture Crate.", "Finished", "Mob: Cow", "HP: 40.0 / 80.0", "Name: Bessie", "Model: Cow",
-                        "Variant: Body=Spotted", "Carrying: Wheat"),
+                        "Variant: Body=Spotted", "Carrying: Tool_Sword"),
                 ConsoleRun.run("op", "/gcc give", BESSIE, "use", "npcs", "/gcc info"));
     }
 
@@ -28,7 +28,7 @@ class CaptureTest {
     void releaseGivesTheStateBackToTheReleasedCreatureOnly() throws Exception {
         assertEquals(List.of("Gave 1 Capture Crate.", "Finished", "Finished", "Hold a Capture Crate in your active hand.",
                         "Cow 1.0 64.0 1.0 hp=100.0/100.0 model=Cow scale=1.0 attach={} name=- hotbar=[]",
-                        "Cow 3.5 64.0 3.5 hp=40.0/80.0 model=Cow scale=1.5 attach={Body=Spotted} name=Bessie hotbar=[Wheat]"),
+                        "Cow 3.5 64.0 3.5 hp=40.0/80.0 model=Cow scale=1.5 attach={Body=Spotted} name=Bessie hotbar=[Tool_Sword:30.0/100.0]"),
                 ConsoleRun.run("op", "/gcc give", BESSIE, "use", "spawn Cow 1 64 1", "use 3 63 3", "/gcc info",
                         (Runnable) () -> {}, "npcs"));
     }

@@ -159,7 +159,7 @@ public class HytaleServer {
         return options;
     }
 
-    /** Adds a creature of the role; options hp=CUR/MAX, name, scale, attach=SLOT:ID and item as the console's spawn. */
+    /** Adds a creature of the role; options hp=CUR/MAX, name, scale, attach=SLOT:ID and item=ID[:DUR/MAX] as the console's spawn. */
     public static void spawn(Store<EntityStore> store, String role, Vector3d position, Map<String, String> options) {
         final Ref<EntityStore> ref = store.addEntity();
         final String[] hp = options.getOrDefault("hp", "100/100").split("/");
@@ -178,7 +178,11 @@ public class HytaleServer {
         store.putComponent(ref, PersistentModel.getComponentType(), new PersistentModel(model));
         store.putComponent(ref, ModelComponent.getComponentType(), new ModelComponent(model.toModel()));
         if (options.containsKey("name")) store.ensureAndGetComponent(ref, Nameplate.getComponentType()).setText(options.get("name"));
-        if (options.containsKey("item")) npc.getInventory().getHotbar().setItemStackForSlot((short) 0, new ItemStack(options.get("item"), 1));
+        if (options.containsKey("item")) {
+            final String[] item = options.get("item").split("[:/]");
+            npc.getInventory().getHotbar().setItemStackForSlot((short) 0, item.length < 3 ? new ItemStack(item[0], 1)
+                    : new ItemStack(item[0], 1, Double.parseDouble(item[1]), Double.parseDouble(item[2]), null));
+        }
     }
 
     private void printNpcs() {
@@ -192,7 +196,8 @@ public class HytaleServer {
                 final ItemContainer hotbar = npc.getInventory().getHotbar();
                 final List<String> items = new ArrayList<>();
                 for (short s = 0; s < hotbar.getCapacity(); s++) {
-                    if (hotbar.getItemStack(s) != null) items.add(hotbar.getItemStack(s).getItemId());
+                    final ItemStack item = hotbar.getItemStack(s);
+                    if (item != null) items.add(item.getItemId() + (item.getMaxDurability() > 0 ? ":" + item.getDurability() + "/" + item.getMaxDurability() : ""));
                 }
                 System.out.println(npc.getRoleName() + " " + p.x + " " + p.y + " " + p.z + " hp=" + hp.get() + "/" + hp.getMax()
                         + " model=" + model.assetId() + " scale=" + model.scale() + " attach=" + model.attachments()
