@@ -198,11 +198,11 @@ public class FenmenexCaptureCrate extends JavaPlugin {
                         final com.hypixel.hytale.server.core.modules.entity.component.TransformComponent tc = cb2.getComponent(ref2,
                                 com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
                         final com.hypixel.hytale.server.core.universe.PlayerRef returningPlayer = context.getEntity() != null
-                                ? (com.hypixel.hytale.server.core.universe.PlayerRef) cb2.getComponent(context.getEntity(),
+                                ? cb2.getComponent(context.getEntity(),
                                         com.hypixel.hytale.server.core.universe.PlayerRef.getComponentType())
                                 : null;
                         final com.hypixel.hytale.server.core.universe.world.World w = cb2.getExternalData() != null
-                                ? ((com.hypixel.hytale.server.core.universe.world.storage.EntityStore) cb2.getExternalData()).getWorld()
+                                ? cb2.getExternalData().getWorld()
                                 : null;
                         if (tc != null && returningPlayer != null && w != null) {
                             final org.joml.Vector3d p = tc.getPosition();
@@ -236,7 +236,7 @@ public class FenmenexCaptureCrate extends JavaPlugin {
                 if (plugin != null && FenmenexCaptureCrate.isFullCrate(itemStack)
                         && context.getEntity() != null) {
                     final com.hypixel.hytale.server.core.universe.PlayerRef pr =
-                            (com.hypixel.hytale.server.core.universe.PlayerRef) commandBuffer.getComponent(context.getEntity(),
+                            commandBuffer.getComponent(context.getEntity(),
                                     com.hypixel.hytale.server.core.universe.PlayerRef.getComponentType());
                     if (pr != null && !FenmenexCaptureCrate.PlotBridge.mayRelease(world,
                             targetBlock.x, targetBlock.z, pr.getUuid())) {
@@ -334,7 +334,7 @@ public class FenmenexCaptureCrate extends JavaPlugin {
         if (ref == null) return;
         try {
             final com.hypixel.hytale.server.core.universe.PlayerRef pr =
-                    (com.hypixel.hytale.server.core.universe.PlayerRef) cb.getComponent(ref,
+                    cb.getComponent(ref,
                             com.hypixel.hytale.server.core.universe.PlayerRef.getComponentType());
             if (pr == null) return;
             final long now = System.currentTimeMillis();
@@ -612,11 +612,9 @@ public class FenmenexCaptureCrate extends JavaPlugin {
             final FenmenexCaptureCrate plugin = FenmenexCaptureCrate.INSTANCE;
             if (plugin == null) return;
             final com.hypixel.hytale.server.core.entity.entities.Player player =
-                    (com.hypixel.hytale.server.core.entity.entities.Player)
-                            chunk.getComponent(index, com.hypixel.hytale.server.core.entity.entities.Player.getComponentType());
+                    chunk.getComponent(index, com.hypixel.hytale.server.core.entity.entities.Player.getComponentType());
             final com.hypixel.hytale.server.core.universe.PlayerRef holder =
-                    (com.hypixel.hytale.server.core.universe.PlayerRef)
-                            chunk.getComponent(index, com.hypixel.hytale.server.core.universe.PlayerRef.getComponentType());
+                    chunk.getComponent(index, com.hypixel.hytale.server.core.universe.PlayerRef.getComponentType());
             if (player == null || holder == null) return;
             final com.hypixel.hytale.server.core.inventory.Inventory inv = player.getInventory();
             if (inv == null) return;
@@ -655,8 +653,7 @@ public class FenmenexCaptureCrate extends JavaPlugin {
                 role = captured.getString("NpcNameKey").getValue();
             } catch (final Exception e) { return; }
             final com.hypixel.hytale.server.core.modules.entity.component.TransformComponent tc =
-                    (com.hypixel.hytale.server.core.modules.entity.component.TransformComponent)
-                            chunk.getComponent(index, com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
+                    chunk.getComponent(index, com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
             if (tc == null) return;
             final org.joml.Vector3d release = new org.joml.Vector3d(tc.getPosition());
             // NPCs of this role already near the player before the release.
@@ -664,24 +661,21 @@ public class FenmenexCaptureCrate extends JavaPlugin {
             final double scanRadiusSq = SCAN_RADIUS * SCAN_RADIUS;
             try {
                 store.forEachChunk(
-                        (com.hypixel.hytale.component.query.Query) com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType(),
+                        com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType(),
                         (c, b2) -> {
                             for (int i = 0, n = c.size(); i < n; i++) {
                                 final com.hypixel.hytale.server.npc.entities.NPCEntity npc =
-                                        (com.hypixel.hytale.server.npc.entities.NPCEntity)
-                                                c.getComponent(i, com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType());
+                                        c.getComponent(i, com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType());
                                 if (npc == null) continue;
                                 if (!role.equals(npc.getRoleName())) continue;
                                 final com.hypixel.hytale.server.core.modules.entity.component.TransformComponent npcTc =
-                                        (com.hypixel.hytale.server.core.modules.entity.component.TransformComponent)
-                                                c.getComponent(i, com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
+                                        c.getComponent(i, com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
                                 if (npcTc == null) continue;
                                 final org.joml.Vector3d p = npcTc.getPosition();
                                 final double dx = p.x() - release.x(), dy = p.y() - release.y(), dz = p.z() - release.z();
                                 if (dx * dx + dy * dy + dz * dz > scanRadiusSq) continue;
                                 final com.hypixel.hytale.server.core.entity.UUIDComponent uuidComp =
-                                        (com.hypixel.hytale.server.core.entity.UUIDComponent)
-                                                c.getComponent(i, com.hypixel.hytale.server.core.entity.UUIDComponent.getComponentType());
+                                        c.getComponent(i, com.hypixel.hytale.server.core.entity.UUIDComponent.getComponentType());
                                 if (uuidComp != null && uuidComp.getUuid() != null) {
                                     preReleaseUuids.add(uuidComp.getUuid());
                                 }
@@ -730,7 +724,7 @@ public class FenmenexCaptureCrate extends JavaPlugin {
         @Nullable
         @Override
         public com.hypixel.hytale.component.query.Query<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> getQuery() {
-            return (com.hypixel.hytale.component.query.Query) com.hypixel.hytale.component.Archetype.empty();
+            return com.hypixel.hytale.component.Archetype.empty();
         }
 
         @Override
@@ -759,15 +753,13 @@ public class FenmenexCaptureCrate extends JavaPlugin {
             final short slot = st.getSlot();
 
             final com.hypixel.hytale.server.core.universe.PlayerRef holder =
-                    (com.hypixel.hytale.server.core.universe.PlayerRef)
-                            chunk.getComponent(index, com.hypixel.hytale.server.core.universe.PlayerRef.getComponentType());
+                    chunk.getComponent(index, com.hypixel.hytale.server.core.universe.PlayerRef.getComponentType());
             final com.hypixel.hytale.server.core.entity.entities.Player player =
-                    (com.hypixel.hytale.server.core.entity.entities.Player)
-                            chunk.getComponent(index, com.hypixel.hytale.server.core.entity.entities.Player.getComponentType());
+                    chunk.getComponent(index, com.hypixel.hytale.server.core.entity.entities.Player.getComponentType());
             if (player == null || holder == null) return;
 
             final com.hypixel.hytale.server.core.universe.world.World world =
-                    ((com.hypixel.hytale.server.core.universe.world.storage.EntityStore) store.getExternalData()).getWorld();
+                    store.getExternalData().getWorld();
             if (world == null) return;
 
             // ── Empty → Full: capture just completed. On the world thread, add the stashed
@@ -809,8 +801,7 @@ public class FenmenexCaptureCrate extends JavaPlugin {
                 org.joml.Vector3d releasePos = null;
                 try {
                     final com.hypixel.hytale.server.core.modules.entity.component.TransformComponent tc =
-                            (com.hypixel.hytale.server.core.modules.entity.component.TransformComponent)
-                                    chunk.getComponent(index, com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
+                            chunk.getComponent(index, com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
                     if (tc != null) releasePos = new org.joml.Vector3d(tc.getPosition());
                 } catch (final Exception ignored) {}
                 final String roleName = role;
@@ -878,18 +869,16 @@ public class FenmenexCaptureCrate extends JavaPlugin {
             final boolean hasExclude = excludeNpcUuids != null && !excludeNpcUuids.isEmpty();
             final double[] bestDistSq = {Double.MAX_VALUE};
             final int[] bestIdx = {-1};
-            store.forEachChunk((com.hypixel.hytale.component.query.Query)
-                            com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType(),
+            store.forEachChunk(
+                    com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType(),
                     (c, b) -> {
                         for (int i = 0, n = c.size(); i < n; i++) {
                             final com.hypixel.hytale.server.npc.entities.NPCEntity npc =
-                                    (com.hypixel.hytale.server.npc.entities.NPCEntity)
-                                            c.getComponent(i, com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType());
+                                    c.getComponent(i, com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType());
                             if (npc == null) continue;
                             if (!roleName.equals(npc.getRoleName())) continue;
                             final com.hypixel.hytale.server.core.modules.entity.component.TransformComponent tc =
-                                    (com.hypixel.hytale.server.core.modules.entity.component.TransformComponent)
-                                            c.getComponent(i, com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
+                                    c.getComponent(i, com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
                             if (tc == null) continue;
                             final org.joml.Vector3d p = tc.getPosition();
                             final double dx = p.x() - after.x(), dy = p.y() - after.y(), dz = p.z() - after.z();
@@ -899,8 +888,7 @@ public class FenmenexCaptureCrate extends JavaPlugin {
                             // Skip NPCs of this role that were already nearby before the release.
                             if (hasExclude) {
                                 final com.hypixel.hytale.server.core.entity.UUIDComponent ux =
-                                        (com.hypixel.hytale.server.core.entity.UUIDComponent)
-                                                c.getComponent(i, com.hypixel.hytale.server.core.entity.UUIDComponent.getComponentType());
+                                        c.getComponent(i, com.hypixel.hytale.server.core.entity.UUIDComponent.getComponentType());
                                 if (ux != null && ux.getUuid() != null && excludeNpcUuids.contains(ux.getUuid()))
                                     continue;
                             }
@@ -932,7 +920,7 @@ public class FenmenexCaptureCrate extends JavaPlugin {
         @Nullable
         @Override
         public com.hypixel.hytale.component.query.Query<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> getQuery() {
-            return (com.hypixel.hytale.component.query.Query) com.hypixel.hytale.component.Archetype.empty();
+            return com.hypixel.hytale.component.Archetype.empty();
         }
 
         @Override
@@ -1024,8 +1012,7 @@ public class FenmenexCaptureCrate extends JavaPlugin {
                 @Nonnull final World world) {
             if (!isOp(holder)) { ctx.sendMessage(Message.raw("OP only.")); return; }
             final com.hypixel.hytale.server.core.entity.entities.Player player =
-                    (com.hypixel.hytale.server.core.entity.entities.Player)
-                            store.getComponent(ref, com.hypixel.hytale.server.core.entity.entities.Player.getComponentType());
+                    store.getComponent(ref, com.hypixel.hytale.server.core.entity.entities.Player.getComponentType());
             if (player == null) return;
             com.hypixel.hytale.server.core.entity.entities.Player.giveItem(new ItemStack(CRATE_ITEM, 1), ref, store);
             ctx.sendMessage(Message.raw("Gave 1 Capture Crate."));
@@ -1047,8 +1034,7 @@ public class FenmenexCaptureCrate extends JavaPlugin {
                 @Nonnull final PlayerRef holder,
                 @Nonnull final World world) {
             final com.hypixel.hytale.server.core.entity.entities.Player player =
-                    (com.hypixel.hytale.server.core.entity.entities.Player)
-                            store.getComponent(ref, com.hypixel.hytale.server.core.entity.entities.Player.getComponentType());
+                    store.getComponent(ref, com.hypixel.hytale.server.core.entity.entities.Player.getComponentType());
             if (player == null) return;
             final com.hypixel.hytale.server.core.inventory.Inventory inv = player.getInventory();
             if (inv == null) { ctx.sendMessage(Message.raw("(no inventory)")); return; }
