@@ -883,7 +883,7 @@ public class FenmenexCaptureCrate extends JavaPlugin {
                             final org.joml.Vector3d p = tc.getPosition();
                             final double dx = p.x() - after.x(), dy = p.y() - after.y(), dz = p.z() - after.z();
                             final double d2 = dx * dx + dy * dy + dz * dz;
-                            if (d2 > 100.0)
+                            if (d2 > SCAN_RADIUS * SCAN_RADIUS)
                                 continue; // hard cap: never grab a same-role mob 10+ blocks away
                             // Skip NPCs of this role that were already nearby before the release.
                             if (hasExclude) {
