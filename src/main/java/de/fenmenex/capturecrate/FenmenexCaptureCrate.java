@@ -806,8 +806,6 @@ public class FenmenexCaptureCrate extends JavaPlugin {
                 } catch (final Exception ignored) {}
                 final String roleName = role;
                 final org.joml.Vector3d posCopy = releasePos;
-                final org.bson.BsonDocument extraFinal = savedExtra;
-                final com.hypixel.hytale.server.core.universe.world.World worldFinal = world;
                 final boolean hasPre = savedExtra != null && roleName != null && releasePos != null;
                 final java.util.Set<UUID> excludeUuids;
                 if (hasPre) {
@@ -831,10 +829,10 @@ public class FenmenexCaptureCrate extends JavaPlugin {
                                 new java.util.concurrent.atomic.AtomicBoolean(false);
                         for (final long delay : RETRY_DELAYS_MS) {
                             com.hypixel.hytale.server.core.HytaleServer.SCHEDULED_EXECUTOR.schedule(
-                                    () -> worldFinal.execute(() -> {
+                                    () -> world.execute(() -> {
                                         if (done.get()) return;
                                         if (FenmenexCaptureCrate.findAndApply(
-                                                worldFinal, roleName, posCopy, extraFinal,
+                                                world, roleName, posCopy, savedExtra,
                                                 excludeUuids)) {
                                             done.set(true);
                                         }
@@ -860,7 +858,6 @@ public class FenmenexCaptureCrate extends JavaPlugin {
             @Nonnull final org.joml.Vector3d after,
             @Nonnull final org.bson.BsonDocument extra,
             @Nullable final java.util.Set<UUID> excludeNpcUuids) {
-        final boolean[] applied = {false};
         try {
             final com.hypixel.hytale.component.Store<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> store =
                     w.getEntityStore().getStore();
@@ -902,9 +899,9 @@ public class FenmenexCaptureCrate extends JavaPlugin {
             final com.hypixel.hytale.server.npc.entities.NPCEntity npc = npcs.get(bestIdx[0]);
             if (bestTarget == null || !bestTarget.isValid()) return false;
             applyState(store, bestTarget, npc, extra);
-            applied[0] = true;
+            return true;
         } catch (final Exception e) {}
-        return applied[0];
+        return false;
     }
 
     /** Cancels crafting recipes that output a Capture Crate when crafting is disabled in the config. */
