@@ -190,26 +190,26 @@ public class FenmenexCaptureCrate extends JavaPlugin {
 
                 // Plot veto: the player must be allowed to damage entities where the target stands.
                 if (plugin != null && FenmenexCaptureCrate.isEmptyCrate(context.getHeldItem())) {
-                    final com.hypixel.hytale.component.Ref<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> ref2 =
+                    final com.hypixel.hytale.component.Ref<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> ref =
                             context.getTargetEntity();
-                    final com.hypixel.hytale.component.CommandBuffer<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> cb2 =
+                    final com.hypixel.hytale.component.CommandBuffer<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> cb =
                             context.getCommandBuffer();
-                    if (ref2 != null && cb2 != null && ref2.isValid()) {
-                        final com.hypixel.hytale.server.core.modules.entity.component.TransformComponent tc = cb2.getComponent(ref2,
+                    if (ref != null && cb != null && ref.isValid()) {
+                        final com.hypixel.hytale.server.core.modules.entity.component.TransformComponent tc = cb.getComponent(ref,
                                 com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
-                        final com.hypixel.hytale.server.core.universe.PlayerRef returningPlayer = context.getEntity() != null
-                                ? cb2.getComponent(context.getEntity(),
+                        final com.hypixel.hytale.server.core.universe.PlayerRef player = context.getEntity() != null
+                                ? cb.getComponent(context.getEntity(),
                                         com.hypixel.hytale.server.core.universe.PlayerRef.getComponentType())
                                 : null;
-                        final com.hypixel.hytale.server.core.universe.world.World w = cb2.getExternalData() != null
-                                ? cb2.getExternalData().getWorld()
+                        final com.hypixel.hytale.server.core.universe.world.World w = cb.getExternalData() != null
+                                ? cb.getExternalData().getWorld()
                                 : null;
-                        if (tc != null && returningPlayer != null && w != null) {
+                        if (tc != null && player != null && w != null) {
                             final org.joml.Vector3d p = tc.getPosition();
                             if (!FenmenexCaptureCrate.PlotBridge.mayCapture(w,
-                                    (int) Math.floor(p.x()), (int) Math.floor(p.z()), returningPlayer.getUuid())) {
+                                    (int) Math.floor(p.x()), (int) Math.floor(p.z()), player.getUuid())) {
                                 context.getState().state = com.hypixel.hytale.protocol.InteractionState.Failed;
-                                plugin.notifyDenied(cb2, context.getEntity(),
+                                plugin.notifyDenied(cb, context.getEntity(),
                                         "You can't capture creatures on this plot.");
                                 return;
                             }
@@ -494,27 +494,27 @@ public class FenmenexCaptureCrate extends JavaPlugin {
             @Nonnull final com.hypixel.hytale.component.Store<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> store,
             @Nonnull final com.hypixel.hytale.component.Ref<com.hypixel.hytale.server.core.universe.world.storage.EntityStore> ref,
             @Nonnull final com.hypixel.hytale.server.npc.entities.NPCEntity npc,
-            @Nullable final org.bson.BsonDocument b) {
-        if (b == null) return;
+            @Nullable final org.bson.BsonDocument extra) {
+        if (extra == null) return;
         final int hIdx = healthIndex();
-        if (hIdx >= 0 && b.containsKey("Hp")) {
+        if (hIdx >= 0 && extra.containsKey("Hp")) {
             try {
                 final com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap map =
                         store.getComponent(ref, com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap.getComponentType());
                 if (map != null) {
                     final com.hypixel.hytale.server.core.modules.entitystats.EntityStatValue hp = map.get(hIdx);
                     if (hp != null) {
-                        final float hpVal = (float) b.getDouble("Hp").getValue();
+                        final float hpVal = (float) extra.getDouble("Hp").getValue();
                         if (VALUE_FIELD != null) VALUE_FIELD.setFloat(hp, hpVal);
-                        if (MAX_FIELD != null && b.containsKey("HpMax"))
-                            MAX_FIELD.setFloat(hp, (float) b.getDouble("HpMax").getValue());
+                        if (MAX_FIELD != null && extra.containsKey("HpMax"))
+                            MAX_FIELD.setFloat(hp, (float) extra.getDouble("HpMax").getValue());
                     }
                 }
             } catch (final Exception ignored) {}
         }
-        if (b.containsKey("Model")) {
+        if (extra.containsKey("Model")) {
             try {
-                final org.bson.BsonDocument mdoc = b.getDocument("Model");
+                final org.bson.BsonDocument mdoc = extra.getDocument("Model");
                 final String assetId = mdoc.getString("AssetId").getValue();
                 final float scale = (float) mdoc.getDouble("Scale").getValue();
                 final boolean isStatic = mdoc.containsKey("Static") && mdoc.getInt32("Static").getValue() != 0;
@@ -545,22 +545,22 @@ public class FenmenexCaptureCrate extends JavaPlugin {
             } catch (final Exception ignored) {}
         }
         // Nameplate text: ensure the component exists then set custom text.
-        if (b.containsKey("Nameplate")) {
+        if (extra.containsKey("Nameplate")) {
             try {
                 final com.hypixel.hytale.server.core.entity.nameplate.Nameplate np =
                         store.ensureAndGetComponent(ref,
                                 com.hypixel.hytale.server.core.entity.nameplate.Nameplate.getComponentType());
-                if (np != null) np.setText(b.getString("Nameplate").getValue());
+                if (np != null) np.setText(extra.getString("Nameplate").getValue());
             } catch (final Exception ignored) {}
         }
         // Hotbar contents.
-        if (b.containsKey("Hotbar")) {
+        if (extra.containsKey("Hotbar")) {
             try {
                 final com.hypixel.hytale.server.core.inventory.Inventory inv = npc.getInventory();
                 if (inv != null) {
                     final com.hypixel.hytale.server.core.inventory.container.ItemContainer hotbar = inv.getHotbar();
                     if (hotbar != null) {
-                        for (final org.bson.BsonValue entryVal : b.getArray("Hotbar")) {
+                        for (final org.bson.BsonValue entryVal : extra.getArray("Hotbar")) {
                             if (!(entryVal instanceof org.bson.BsonDocument entry)) continue;
                             final short slot = (short) entry.getInt32("Slot").getValue();
                             final String itemId = entry.getString("ItemId").getValue();
@@ -662,7 +662,7 @@ public class FenmenexCaptureCrate extends JavaPlugin {
             try {
                 store.forEachChunk(
                         com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType(),
-                        (c, b2) -> {
+                        (c, b) -> {
                             for (int i = 0, n = c.size(); i < n; i++) {
                                 final com.hypixel.hytale.server.npc.entities.NPCEntity npc =
                                         c.getComponent(i, com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType());
@@ -855,7 +855,7 @@ public class FenmenexCaptureCrate extends JavaPlugin {
     private static boolean findAndApply(
             @Nonnull final com.hypixel.hytale.server.core.universe.world.World w,
             @Nonnull final String roleName,
-            @Nonnull final org.joml.Vector3d after,
+            @Nonnull final org.joml.Vector3d releasePos,
             @Nonnull final org.bson.BsonDocument extra,
             @Nullable final java.util.Set<UUID> excludeNpcUuids) {
         try {
@@ -878,15 +878,15 @@ public class FenmenexCaptureCrate extends JavaPlugin {
                                     c.getComponent(i, com.hypixel.hytale.server.core.modules.entity.component.TransformComponent.getComponentType());
                             if (tc == null) continue;
                             final org.joml.Vector3d p = tc.getPosition();
-                            final double dx = p.x() - after.x(), dy = p.y() - after.y(), dz = p.z() - after.z();
+                            final double dx = p.x() - releasePos.x(), dy = p.y() - releasePos.y(), dz = p.z() - releasePos.z();
                             final double d2 = dx * dx + dy * dy + dz * dz;
                             if (d2 > SCAN_RADIUS * SCAN_RADIUS)
                                 continue; // hard cap: never grab a same-role mob 10+ blocks away
                             // Skip NPCs of this role that were already nearby before the release.
                             if (hasExclude) {
-                                final com.hypixel.hytale.server.core.entity.UUIDComponent ux =
+                                final com.hypixel.hytale.server.core.entity.UUIDComponent uuidComp =
                                         c.getComponent(i, com.hypixel.hytale.server.core.entity.UUIDComponent.getComponentType());
-                                if (ux != null && ux.getUuid() != null && excludeNpcUuids.contains(ux.getUuid()))
+                                if (uuidComp != null && uuidComp.getUuid() != null && excludeNpcUuids.contains(uuidComp.getUuid()))
                                     continue;
                             }
                             refs.add(c.getReferenceTo(i));
@@ -1049,14 +1049,14 @@ public class FenmenexCaptureCrate extends JavaPlugin {
             final String role = captured.containsKey("NpcNameKey") ? captured.getString("NpcNameKey").getValue() : "?";
             ctx.sendMessage(Message.raw("Mob: " + role));
             if (meta.containsKey(META_EXTRA)) {
-                final org.bson.BsonDocument b = meta.getDocument(META_EXTRA);
-                if (b.containsKey("Hp") && b.containsKey("HpMax"))
-                    ctx.sendMessage(Message.raw("HP: " + String.format("%.1f", b.getDouble("Hp").getValue())
-                            + " / " + String.format("%.1f", b.getDouble("HpMax").getValue())));
-                if (b.containsKey("Nameplate"))
-                    ctx.sendMessage(Message.raw("Name: " + b.getString("Nameplate").getValue()));
-                if (b.containsKey("Model")) {
-                    final org.bson.BsonDocument mdoc = b.getDocument("Model");
+                final org.bson.BsonDocument extra = meta.getDocument(META_EXTRA);
+                if (extra.containsKey("Hp") && extra.containsKey("HpMax"))
+                    ctx.sendMessage(Message.raw("HP: " + String.format("%.1f", extra.getDouble("Hp").getValue())
+                            + " / " + String.format("%.1f", extra.getDouble("HpMax").getValue())));
+                if (extra.containsKey("Nameplate"))
+                    ctx.sendMessage(Message.raw("Name: " + extra.getString("Nameplate").getValue()));
+                if (extra.containsKey("Model")) {
+                    final org.bson.BsonDocument mdoc = extra.getDocument("Model");
                     final String modelId = mdoc.containsKey("AssetId") ? mdoc.getString("AssetId").getValue() : "?";
                     ctx.sendMessage(Message.raw("Model: " + modelId));
                     if (mdoc.containsKey("Attachments")) {
@@ -1070,8 +1070,8 @@ public class FenmenexCaptureCrate extends JavaPlugin {
                             ctx.sendMessage(Message.raw("Variant: " + attachments));
                     }
                 }
-                if (b.containsKey("Hotbar")) {
-                    final org.bson.BsonArray arr = b.getArray("Hotbar");
+                if (extra.containsKey("Hotbar")) {
+                    final org.bson.BsonArray arr = extra.getArray("Hotbar");
                     if (!arr.isEmpty()) {
                         final StringBuilder sb = new StringBuilder();
                         for (final org.bson.BsonValue eVal : arr) {
